@@ -17,14 +17,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.torverel.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -200,10 +203,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
         if (requestImgQueue == null) {
 
-            requestImgQueue = Volley.newRequestQueue(
-                    activity,
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(
                     String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)))
-                            + "" + "/images");
+                            + "" + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
 
         return requestImgQueue;
@@ -385,11 +388,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return APP_ID;
     }
 
+    private static int feedCount;
+
     public String setNextFeed(Activity activity, final JSONObject feeds) {
 
-        // The key is the current time in milliseconds, so two calls in the same millisecond share
-        // a key and the later one overwrites the earlier.
-        final String key = String.valueOf(System.currentTimeMillis());
+        // The key is the current time in milliseconds plus a per-process counter, so two calls in
+        // the same millisecond get keys of their own.
+        final String key = System.currentTimeMillis() + "_" + (++feedCount);
 
         try {
             activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().putString(key, feeds.toString()).commit();
@@ -403,7 +408,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     /**
      * Each feed can be read once: the entry is removed on read. If the key is missing or
-     * unparsable, this returns the last feed this instance parsed, or null if there was none.
+     * unparsable, this returns null.
      */
     public JSONObject getFeed(Activity activity, final String key) {
         final String sFeeds = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString(key, "");
@@ -413,6 +418,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             feeds = new JSONObject(sFeeds);
         } catch (JSONException e) {
             e.printStackTrace();
+            feeds = null;
         }
         return feeds;
     }
@@ -443,7 +449,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
             // The loaded JSON is written back to preferences only once an app id is set, so in
             // demo mode it stays in memory only.
-            if (getAppId() != 0) {
+            if (getAppId() != 0 && jsonApp != null) {
                 setJsonApp(context, jsonApp);
             }
         }
