@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -59,6 +60,7 @@ public class AppsBuilderApplicationTest {
     private BackendServer server;
     private Activity activity;
     private TextView page;
+    private JSONObject file;
     private JSONObject json;
     private final ABResult[] result = new ABResult[1];
 
@@ -72,7 +74,8 @@ public class AppsBuilderApplicationTest {
         activity.setContentView(page);
         app.setAppId(activity, 1);
         AppsBuilderApplication.setAppsBuilderId(app, "test");
-        json = new JSONObject(Files.readString(Path.of("stubs/backend/apps/1.json"))).getJSONObject("app");
+        file = new JSONObject(Files.readString(Path.of("stubs/backend/apps/1.json")));
+        json = file.getJSONObject("app");
         AppsBuilderApplication.setJsonApp(app, json);
     }
 
@@ -289,8 +292,7 @@ public class AppsBuilderApplicationTest {
         });
 
         final View popup = activity.findViewById(R.id.promopopupContainer);
-        assertEquals(new JSONObject(Files.readString(Path.of("stubs/backend/apps/1.json"))).getString("promo"),
-                shadowOf((WebView) popup.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data);
+        assertEquals(file.getString("promo"), shadowOf((WebView) popup.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data);
         assertNull(result[0]);
         popup.findViewById(R.id.mbButton).performClick();
         assertEquals(ABResult.SUCCESS, result[0]);
@@ -299,7 +301,8 @@ public class AppsBuilderApplicationTest {
         app.setAppId(activity, 2);
         app.promoPopup(activity, jobListener());
         waitForResult();
-        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() - 1);
+        // app 2 has no promo: no second popup
+        assertEquals(2, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 
     private static JSONObject beacon(int id) throws Exception {
