@@ -2,12 +2,15 @@ package com.torverel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.torverel.AppsBuilderApplication.ABMode;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -78,13 +81,7 @@ public class AppsBuilderMainTest {
                 .putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "Sale starts now")).setup().get();
         push.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().clear().commit();
         Thread.sleep(500);
-        Launch.idleUntil(new Callable<Boolean>() {
-
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 
         assertEquals(ABMode.PUSH, push.mode);
         assertEquals("Sale starts now", ((TextView) push.findViewById(R.id.mbMessage)).getText().toString());
