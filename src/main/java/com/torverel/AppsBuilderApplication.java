@@ -703,7 +703,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                     emailView.setHint("email@");
                     emailView.setText("");
-                    emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    emailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     emailView.setVisibility(View.VISIBLE);
 
                     // show the e-mail dialog
@@ -989,6 +989,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 while (c.moveToNext()) {
                     ids.add(c.getInt(c.getColumnIndex("_id")));
                 }
+                c.close();
 
                 for (int x = 0; x < ibeacons.length(); x++) {
 
