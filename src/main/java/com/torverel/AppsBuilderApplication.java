@@ -129,9 +129,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             setAppLayoutTabSlide(false);
 
             setNoLandscape(false);
-            setAppDemo(String.valueOf(getString(R.string.demo)).equals("1"));
+            setAppDemo(getString(R.string.demo).equals("1"));
             setServer(activity, null);
-            setGpsEnabled(String.valueOf(getString(R.string.gps)).equals("1"));
+            setGpsEnabled(getString(R.string.gps).equals("1"));
 
             new AppsBuilderExtra().initUserLocationRetrieve(activity, this);
 
@@ -204,8 +204,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         if (requestImgQueue == null) {
 
             requestImgQueue = new RequestQueue(new DiskBasedCache(new File(
-                    String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)))
-                            + "" + "/images")), new BasicNetwork(new HurlStack()));
+                    String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id))
+                            + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
 
