@@ -489,8 +489,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public boolean getMailingListRegistered() {
 
-        boolean registered = getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
-        return registered;
+        return getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
     }
 
     /**
@@ -741,8 +740,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                             @Override
                             public void run() {
 
-                                final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-
                                 // Inflating with the content view as root attaches the popup on
                                 // top of the current screen.
                                 final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container)
@@ -783,10 +780,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * is called.
      */
     public void addContentToTree(Activity activity, final ArrayList<Integer> position, final JSONArray childCategories) {
-        AppsBuilderApplication that = (AppsBuilderApplication) activity.getApplication();
         if (position != null && position.size() != 0) {
             try {
-                JSONArray categories = AppsBuilderApplication.this.getJsonApp(activity).getJSONArray("categories");
+                JSONArray categories = getJsonApp(activity).getJSONArray("categories");
                 int i = 0;
                 for (i = 0; i < position.size() - 1; i++) {
                     categories = categories.getJSONObject(position.get(i)).getJSONArray("child");
